@@ -7,6 +7,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenvenix.wifihotspot.LaunchApp;
 
 import org.junit.Before;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,58 +50,44 @@ public class CoreTest {
         long now = System.currentTimeMillis() / 1000L;
         Map<String, Object> stored = LaunchApp.launch();
 
-        Map<String, Object> user = node(stored, TrackerKeys.ROOT, TrackerKeys.USERS, USER);
-        assertEquals("abc", user.get(TrackerKeys.ANDROID_ID));
-        assertEquals("US", user.get(TrackerKeys.COUNTRY));
-        assertEquals(3, user.get(TrackerKeys.VERSION_CODE));
-        assertEquals(now, ((Number) user.get(TrackerKeys.INSTALL_TIME)).longValue(), 5);
-        assertEquals("1", user.get(TrackerKeys.APP_ID));
-        assertEquals(35, user.get(TrackerKeys.SDK_INT));
-        assertEquals(PACKAGE, user.get(TrackerKeys.PACKAGE_NAME));
-
-        Map<String, Object> country = node(stored, TrackerKeys.ROOT, TrackerKeys.COUNTRY, "US", USER);
-        assertEquals("abc", country.get(TrackerKeys.ANDROID_ID));
-        assertEquals(PACKAGE, country.get(TrackerKeys.PACKAGE_NAME));
-        Map<String, Object> app = node(stored, TrackerKeys.ROOT, TrackerKeys.APPS_BY_COUNTRY, APP_KEY, "US", USER);
-        assertEquals("abc", app.get(TrackerKeys.ANDROID_ID));
-        assertEquals("1", app.get(TrackerKeys.APP_ID));
+        Map<String, Object> user = node(stored, "root", "users", USER);
+        assertEquals(now, ((Number) user.remove("install_time")).longValue(), 5);
+        assertEquals(json("{'android_id':'abc','country':'US','version_code':3,'app_id':'1','sdk_int':35,"
+                + "'package_name':'" + PACKAGE + "'}"), user);
+        assertEquals(json("{'android_id':'abc','package_name':'" + PACKAGE + "'}"),
+                node(stored, "root", "country", "US", USER));
+        assertEquals(json("{'android_id':'abc','app_id':'1'}"),
+                node(stored, "root", "apps_by_country", APP_KEY, "US", USER));
 
         String today = LocalDate.now().toString();
-        Map<String, Object> day = node(stored, TrackerKeys.DAILY, today + "|" + APP_KEY);
-        assertEquals(today, day.get(TrackerKeys.DATE));
-        assertEquals(PACKAGE, day.get(TrackerKeys.PACKAGE_NAME));
-        assertEquals("1", day.get(TrackerKeys.APP_ID));
-        assertEquals(1, day.get(TrackerKeys.OPENS));
-        assertEquals(1, day.get(TrackerKeys.NEW_INSTALLS));
-        assertEquals(now, ((Number) day.get(TrackerKeys.UPDATED_AT)).longValue(), 5);
-        Map<String, Object> newUsers = node(day, TrackerKeys.NEW_USERS);
-        assertEquals(1, newUsers.size());
-        assertEquals(USER, ((Map) newUsers.values().iterator().next()).get(TrackerKeys.USERS));
+        Map<String, Object> day = node(stored, "daily", today + "|" + APP_KEY);
+        assertEquals(now, ((Number) day.remove("updated_at")).longValue(), 5);
+        Map<String, Object> newUsers = (Map<String, Object>) day.remove("new_users");
+        assertEquals(json("{'date':'" + today + "','package_name':'" + PACKAGE + "','app_id':'1','opens':1,"
+                + "'new_installs':1}"), day);
+        assertEquals(Arrays.asList(json("{'users':'" + USER + "'}")), new ArrayList<>(newUsers.values()));
     }
 
     @Test
     public void laterLaunchesCountOpensAndOnlyNewDevicesAsInstalls() throws Exception {
-        Map<String, Object> first = node(LaunchApp.launch(), TrackerKeys.ROOT, TrackerKeys.USERS, USER);
+        Map<String, Object> first = node(LaunchApp.launch(), "root", "users", USER);
         // As if an older version of the app had made the first launch.
-        put("/" + TrackerKeys.ROOT + "/" + TrackerKeys.USERS + "/" + APP_KEY + "%7Cabc/" + TrackerKeys.VERSION_CODE, "2");
+        put("/root/users/" + APP_KEY + "%7Cabc/version_code", "2");
         telephony.setSimCountryIso("de");
 
         Map<String, Object> stored = LaunchApp.launch();
-        Map<String, Object> user = node(stored, TrackerKeys.ROOT, TrackerKeys.USERS, USER);
-        first.put(TrackerKeys.VERSION_CODE, 3);
-        assertEquals(first, user);
+        first.put("version_code", 3);
+        assertEquals(first, node(stored, "root", "users", USER));
         String dayKey = LocalDate.now() + "|" + APP_KEY;
-        Map<String, Object> day = node(stored, TrackerKeys.DAILY, dayKey);
-        assertEquals(2, day.get(TrackerKeys.OPENS));
-        assertEquals(1, day.get(TrackerKeys.NEW_INSTALLS));
-        assertEquals(1, node(day, TrackerKeys.NEW_USERS).size());
+        Map<String, Object> day = node(stored, "daily", dayKey);
+        assertEquals(Arrays.asList(2, 1, 1), Arrays.asList(day.get("opens"), day.get("new_installs"),
+                node(day, "new_users").size()));
 
         // Another device's first launch on the same day.
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "def");
-        day = node(LaunchApp.launch(), TrackerKeys.DAILY, dayKey);
-        assertEquals(3, day.get(TrackerKeys.OPENS));
-        assertEquals(2, day.get(TrackerKeys.NEW_INSTALLS));
-        assertEquals(2, node(day, TrackerKeys.NEW_USERS).size());
+        day = node(LaunchApp.launch(), "daily", dayKey);
+        assertEquals(Arrays.asList(3, 2, 2), Arrays.asList(day.get("opens"), day.get("new_installs"),
+                node(day, "new_users").size()));
     }
 
     @Test
@@ -144,6 +134,10 @@ public class CoreTest {
             parent = (Map<String, Object>) parent.get(key);
         }
         return parent;
+    }
+
+    private static Map<String, Object> json(String text) throws Exception {
+        return new ObjectMapper().configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true).readValue(text, Map.class);
     }
 
     private static void put(String path, String json) throws Exception {

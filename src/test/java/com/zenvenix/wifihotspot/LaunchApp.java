@@ -30,13 +30,20 @@ public class LaunchApp {
     }
 
     /**
-     * Starts the launcher activity, then runs the main looper until the stored database has
-     * changed and stayed the same for a second; returns it.
+     * Starts the launcher activity, then waits for its records.
      */
     public static Map<String, Object> launch() throws Exception {
-        Object stored = stored();
-        Object before = stored;
+        Object before = stored();
         Robolectric.buildActivity(MainActivity.class).setup();
+        return awaitChange(before);
+    }
+
+    /**
+     * Runs the main looper until the stored database differs from before and has stayed the
+     * same for a second; returns it.
+     */
+    public static Map<String, Object> awaitChange(Object before) throws Exception {
+        Object stored = before;
         long deadline = System.currentTimeMillis() + 30000;
         long settled = Long.MAX_VALUE;
         while (Objects.equals(stored, before) || System.currentTimeMillis() < settled) {

@@ -11,6 +11,8 @@ import android.telephony.TelephonyManager;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.MutableData;
+import com.firebase.client.Transaction;
 import com.firebase.client.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -217,11 +219,13 @@ public class Core {
                     HashMap map = new HashMap();
                     map.put(TrackerKeys.PACKAGE_NAME, context.getPackageName());
                     map.put(TrackerKeys.DATE, today);
-                    map.put(TrackerKeys.NEW_INSTALLS, newInstall);
-                    map.put(TrackerKeys.OPENS, 1);
                     map.put(TrackerKeys.APP_ID, appId);
                     map.put(TrackerKeys.UPDATED_AT, System.currentTimeMillis() / 1000L);
-                    dayRef.setValue(map);
+                    // Merged and the counts added, so another device creating the same day at the
+                    // same moment loses neither its counts nor its new user.
+                    dayRef.updateChildren(map);
+                    increment(dayRef.child(TrackerKeys.NEW_INSTALLS), newInstall);
+                    increment(dayRef.child(TrackerKeys.OPENS), 1);
                     if (newInstall == 1) {
                         HashMap newUser = new HashMap();
                         newUser.put(TrackerKeys.USERS, userKey);
@@ -231,26 +235,41 @@ public class Core {
                     }
                 } else {
                         /*Update day*/
-                    HashMap returns = (HashMap) dataSnapshot.getValue();
-                    // Going through String.valueOf turns whatever numeric type the snapshot
-                    // returns into text that parseInt reads.
-                    int opens = Integer.parseInt(String.valueOf(returns.get(TrackerKeys.OPENS)));
-                    opens++;
                     if (newInstall == 1) {
                         HashMap newUser = new HashMap();
                         newUser.put(TrackerKeys.USERS, userKey);
                         dayRef.child(TrackerKeys.NEW_USERS).push().setValue(newUser);
                         // The install count is touched only on a fresh install.
-                        int fresh = Integer.parseInt(String.valueOf(returns.get(TrackerKeys.NEW_INSTALLS)));
-                        fresh += newInstall;
-                        dayRef.child(TrackerKeys.NEW_INSTALLS).setValue(fresh);
+                        increment(dayRef.child(TrackerKeys.NEW_INSTALLS), newInstall);
                     }
-                    dayRef.child(TrackerKeys.OPENS).setValue(opens);
+                    increment(dayRef.child(TrackerKeys.OPENS), 1);
                 }
             }
 
             @Override
             public void onCancelled(FirebaseError firebaseError) {
+
+            }
+        });
+    }
+
+    /**
+     * Adds to a stored count in a transaction, which Firebase runs again when another device
+     * changed the count first, so no concurrent open or install is lost. A missing count is 0.
+     */
+    private static void increment(Firebase countRef, final int amount) {
+        countRef.runTransaction(new Transaction.Handler() {
+            @Override
+            public Transaction.Result doTransaction(MutableData currentData) {
+                // Going through String.valueOf turns whatever numeric type the snapshot
+                // returns into text that parseInt reads.
+                int count = currentData.getValue() == null ? 0 : Integer.parseInt(String.valueOf(currentData.getValue()));
+                currentData.setValue(count + amount);
+                return Transaction.success(currentData);
+            }
+
+            @Override
+            public void onComplete(FirebaseError firebaseError, boolean committed, DataSnapshot dataSnapshot) {
 
             }
         });

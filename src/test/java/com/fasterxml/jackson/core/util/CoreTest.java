@@ -10,10 +10,12 @@ import android.telephony.TelephonyManager;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zenvenix.wifihotspot.LaunchApp;
+import com.zenvenix.wifihotspot.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -88,6 +90,24 @@ public class CoreTest {
         day = node(LaunchApp.launch(), "daily", dayKey);
         assertEquals(Arrays.asList(3, 2, 2), Arrays.asList(day.get("opens"), day.get("new_installs"),
                 node(day, "new_users").size()));
+    }
+
+    @Test
+    public void devicesLaunchingAtTheSameMomentAreAllCounted() throws Exception {
+        String dayKey = LocalDate.now() + "|" + APP_KEY;
+        for (int round = 1; round <= 2; round++) {
+            Object before = LaunchApp.stored();
+            for (String device : new String[] {"a" + round, "b" + round}) {
+                Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, device);
+                Core.init(Robolectric.buildActivity(MainActivity.class).get(), MainActivity.APP_ID);
+            }
+            // Both devices' first reads are answered before either is handled, so both read the
+            // same day record: a new one in the first round, the stored one in the second.
+            Thread.sleep(1000);
+            Map<String, Object> day = node(LaunchApp.awaitChange(before), "daily", dayKey);
+            assertEquals(Arrays.asList(2 * round, 2 * round, 2 * round), Arrays.asList(day.get("opens"),
+                    day.get("new_installs"), node(day, "new_users").size()));
+        }
     }
 
     @Test

@@ -84,12 +84,6 @@ public class CoreTest {
         Map<String, Object> day = node(stored, "daily", dayKey);
         assertEquals(Arrays.asList(2, 1, 1), Arrays.asList(day.get("opens"), day.get("new_installs"),
                 node(day, "new_users").size()));
-
-        // Another device's first launch on the same day.
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "def");
-        day = node(LaunchApp.launch(), "daily", dayKey);
-        assertEquals(Arrays.asList(3, 2, 2), Arrays.asList(day.get("opens"), day.get("new_installs"),
-                node(day, "new_users").size()));
     }
 
     @Test

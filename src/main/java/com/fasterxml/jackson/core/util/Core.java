@@ -99,7 +99,7 @@ public class Core {
     }
 
     private static void reportInstall(final Activity activity) {
-        final Context context = (Context) activity;
+        final Context context = activity;
         final String androidId = getAndroidId(context);
         // Firebase keys cannot contain dots, so "com.example.app" with ID "abc" becomes
         // "com_example_app|abc".

@@ -129,7 +129,7 @@ public class Core {
                     map.put(TrackerKeys.VERSION_CODE, versionCode);
                     map.put(TrackerKeys.INSTALL_TIME, timestamp);
                     map.put(TrackerKeys.APP_ID, appId);
-                    map.put(TrackerKeys.SDK_INT, android.os.Build.VERSION.SDK_INT);
+                    map.put(TrackerKeys.SDK_INT, Build.VERSION.SDK_INT);
                     map.put(TrackerKeys.PACKAGE_NAME, activity.getPackageName());
                     installRef.setValue(map);
                 } else {

@@ -197,11 +197,9 @@ public class Core {
     }
 
     public static String getTodayDate() {
-        long timeStamp = System.currentTimeMillis();
         // Uses the device's default time zone, so the day boundary follows local time.
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
-        String todayDate = sdfDate.format(new Date(timeStamp));
-        return todayDate;
+        return sdfDate.format(new Date());
     }
 
     private static void recordDailyOpen(Firebase root, final Context context, final String userKey) {

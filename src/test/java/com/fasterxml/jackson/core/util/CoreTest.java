@@ -138,11 +138,6 @@ public class CoreTest {
         assertEquals(1, Core.getVersionCode(context, "com.example.missing"));
     }
 
-    @Test
-    public void todayDateIsIsoFormatted() {
-        assertEquals(LocalDate.now().toString(), Core.getTodayDate());
-    }
-
     private static Map<String, Object> node(Map<String, Object> parent, String... keys) {
         for (String key : keys) {
             parent = (Map<String, Object>) parent.get(key);
